@@ -1,0 +1,125 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Polls the request flags every 500 ms. Callers only set flags through the synchronized methods,
+ * and all playback happens on this thread.
+ */
+public final class MusicThread
+        extends Thread {
+
+    private static boolean loaded = false;
+
+    private static Player player;
+
+    private static byte midiData[][] = new byte[GameCanvas.timeLeft][];
+
+    private static boolean playRequested = false;
+    private static boolean stopRequested = false;
+
+    private static int trackIndex = 0;
+    private static int loadedTrack = -1;
+
+    private static long lastStartTime = 0;
+
+    public final void run() {
+        while (GameCanvas.hasChanged) {
+            // Stop is checked before play, so a stop also discards a play requested in the same
+            // interval.
+            if (stopRequested) {
+                if (player != null) {
+                    try {
+                        player.stop();
+                    } catch (Exception e) {
+                    }
+                }
+                stopRequested = false;
+                playRequested = false;
+            }
+
+            if (playRequested) {
+                playTrack();
+                playRequested = false;
+            }
+
+            try {
+                Thread.sleep(500);
+            } catch (Exception e) {
+            }
+        }
+        yield();
+    }
+
+    private static boolean playTrack() {
+
+        // load all tracks on first use
+        if (midiData[trackIndex] == null) {
+
+            try {
+
+                try {
+                    for (int i = 0; i < GameCanvas.timeLeft; i++) {
+                        midiData[i] = null;
+                        midiData[i] = GameCanvas.readEntry(20, i);
+                    }
+                } catch (Exception e) {
+                }
+            } catch (Exception e) {
+            }
+        }
+        if (trackIndex >= GameCanvas.timeLeft || trackIndex < 0) {
+            return true;
+        }
+
+        if (!GameCanvas.muted) {
+            return true;
+        }
+
+        // A start within 500 ms of the previous one is dropped, not queued.
+        if (System.currentTimeMillis() - lastStartTime < 500) {
+            return true;
+        }
+
+        //cleanup
+        if (player != null && loadedTrack != -1) {
+            player.close();
+        }
+        try {
+            InputStream is = new ByteArrayInputStream(midiData[trackIndex]);
+            player = Manager.createPlayer(is, "audio/midi");
+            player.realize();
+            ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(100);
+            is.close();
+            System.gc();
+        } catch (Exception e) {
+        }
+
+        try {
+            player.start();
+        } catch (Exception mex) {
+        }
+
+        lastStartTime = System.currentTimeMillis();
+        loadedTrack = trackIndex;
+
+        return true;
+    }
+
+    static synchronized void requestTrack(int trackIndex) {
+
+        // While a request is pending, only its index is kept and later calls are ignored.
+        if (!playRequested) {
+            playRequested = true;
+            MusicThread.trackIndex = trackIndex;
+        }
+    }
+
+    static synchronized void requestStop(boolean finalStop) {
+        stopRequested = true;
+    }
+}
