@@ -17,9 +17,11 @@ public class GameCanvas extends Canvas {
     //sound off
     static boolean muted = false;
 
-    //show the game, on the first start and on each resume
+    //show the game and start its music, on the first start and on each resume
     public void startGame() {
         Display.getDisplay(GloftMPL2.instance).setCurrent(this);
+        GloftMPL2.paused = false;
+        MusicThread.requestTrack(0);
     }
 
     protected void paint(Graphics g) {

@@ -32,9 +32,12 @@ public class GloftMPL2 extends MIDlet {
     public void pauseApp() {
         notifyPaused();
         paused = true;
+        MusicThread.requestStop(false);
     }
 
     public void destroyApp(boolean unconditional) {
+        MusicThread.requestStop(true);
+
         if (Display.getDisplay(this) != null)
             Display.getDisplay(this).setCurrent(null);
 

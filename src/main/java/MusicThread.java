@@ -56,7 +56,9 @@ public final class MusicThread
     }
 
     private static boolean playTrack() {
-
+        if (trackIndex >= GameCanvas.timeLeft || trackIndex < 0) {
+            return true;
+        }
         // load all tracks on first use
         if (midiData[trackIndex] == null) {
 
@@ -72,11 +74,8 @@ public final class MusicThread
             } catch (Exception e) {
             }
         }
-        if (trackIndex >= GameCanvas.timeLeft || trackIndex < 0) {
-            return true;
-        }
 
-        if (!GameCanvas.muted) {
+        if (GameCanvas.muted) {
             return true;
         }
 
