@@ -18,9 +18,7 @@ public class GloftMPL2Test {
 
     @BeforeClass
     public static void startInEmulator() {
-        if (GloftMPL2.instance == null) {
-            Headless.main(new String[] {"--appclassloader", "system", "GloftMPL2"});
-        }
+        Headless.main(new String[] {"--appclassloader", "system", "GloftMPL2"});
     }
 
     //polls for up to 3 s, since the display and the music thread work asynchronously
