@@ -15,7 +15,7 @@ public class GameCanvas extends Canvas {
     static volatile boolean hasChanged = true;
 
     //sound off
-    static boolean muted = false;
+    static volatile boolean muted = false;
 
     //show the game and start its music, on the first start and on each resume
     public void startGame() {

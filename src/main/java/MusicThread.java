@@ -19,8 +19,8 @@ public final class MusicThread
 
     private static byte midiData[][] = new byte[GameCanvas.timeLeft][];
 
-    private static boolean playRequested = false;
-    private static boolean stopRequested = false;
+    private static volatile boolean playRequested = false;
+    private static volatile boolean stopRequested = false;
 
     private static int trackIndex = 0;
     private static int loadedTrack = -1;
@@ -113,8 +113,8 @@ public final class MusicThread
 
         // While a request is pending, only its index is kept and later calls are ignored.
         if (!playRequested) {
-            playRequested = true;
             MusicThread.trackIndex = trackIndex;
+            playRequested = true;
         }
     }
 
