@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends Canvas {
 
     //number of music tracks in pack 20
-    static final int timeLeft = 3;
+    static final int MUSIC_TRACK_COUNT = 3;
 
     //the music thread runs while this is true
     static volatile boolean hasChanged = true;

@@ -17,7 +17,7 @@ public final class MusicThread
 
     private static Player player;
 
-    private static byte midiData[][] = new byte[GameCanvas.timeLeft][];
+    private static byte midiData[][] = new byte[GameCanvas.MUSIC_TRACK_COUNT][];
 
     private static volatile boolean playRequested = false;
     private static volatile boolean stopRequested = false;
@@ -56,7 +56,7 @@ public final class MusicThread
     }
 
     private static boolean playTrack() {
-        if (trackIndex >= GameCanvas.timeLeft || trackIndex < 0) {
+        if (trackIndex >= GameCanvas.MUSIC_TRACK_COUNT || trackIndex < 0) {
             return true;
         }
         // load all tracks on first use
@@ -65,7 +65,7 @@ public final class MusicThread
             try {
 
                 try {
-                    for (int i = 0; i < GameCanvas.timeLeft; i++) {
+                    for (int i = 0; i < GameCanvas.MUSIC_TRACK_COUNT; i++) {
                         midiData[i] = null;
                         midiData[i] = GameCanvas.readEntry(20, i);
                     }

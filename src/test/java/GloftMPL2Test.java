@@ -67,7 +67,7 @@ public class GloftMPL2Test {
 
     @Test
     public void readEntryGivesEachWholeTrack() throws Exception {
-        byte[][] tracks = new byte[GameCanvas.timeLeft][];
+        byte[][] tracks = new byte[GameCanvas.MUSIC_TRACK_COUNT][];
         for (int i = 0; i < tracks.length; i++) {
             byte[] t = tracks[i] = GameCanvas.readEntry(20, i);
             assertEquals("MThd", new String(t, 0, 4, "ISO-8859-1"));
@@ -79,7 +79,7 @@ public class GloftMPL2Test {
 
     @Test(expected = java.io.IOException.class)
     public void readEntryPastTheLastThrows() throws Exception {
-        GameCanvas.readEntry(20, GameCanvas.timeLeft);
+        GameCanvas.readEntry(20, GameCanvas.MUSIC_TRACK_COUNT);
     }
 
     @Test(expected = java.io.IOException.class)
@@ -116,7 +116,7 @@ public class GloftMPL2Test {
 
         MusicThread.requestTrack(-1);
         assertTrue(requestDone());
-        MusicThread.requestTrack(GameCanvas.timeLeft);
+        MusicThread.requestTrack(GameCanvas.MUSIC_TRACK_COUNT);
         assertTrue(requestDone());
         assertSame(player, music("player"));
         assertTrue(eventually(() -> { MusicThread.requestTrack(2); return plays(2); }));
