@@ -12,7 +12,7 @@ public class GameCanvas extends Canvas {
     static final int MUSIC_TRACK_COUNT = 3;
 
     //the music thread runs while this is true
-    static volatile boolean hasChanged = true;
+    static volatile boolean musicRunning = true;
 
     //sound off
     static volatile boolean muted = false;

@@ -28,7 +28,7 @@ public final class MusicThread
     private static long lastStartTime = 0;
 
     public final void run() {
-        while (GameCanvas.hasChanged) {
+        while (GameCanvas.musicRunning) {
             // Stop is checked before play, so a stop also discards a play requested in the same
             // interval.
             if (stopRequested) {
