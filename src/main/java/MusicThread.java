@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -92,7 +91,7 @@ public final class MusicThread
             InputStream is = new ByteArrayInputStream(midiData[trackIndex]);
             player = Manager.createPlayer(is, "audio/midi");
             player.realize();
-            ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(100);
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(100);
             is.close();
             System.gc();
         } catch (Exception e) {
