@@ -60,15 +60,10 @@ public final class MusicThread
         }
         // load all tracks on first use
         if (midiData[trackIndex] == null) {
-
             try {
-
-                try {
-                    for (int i = 0; i < GameCanvas.MUSIC_TRACK_COUNT; i++) {
-                        midiData[i] = null;
-                        midiData[i] = GameCanvas.readEntry(20, i);
-                    }
-                } catch (Exception e) {
+                for (int i = 0; i < GameCanvas.MUSIC_TRACK_COUNT; i++) {
+                    midiData[i] = null;
+                    midiData[i] = GameCanvas.readEntry(20, i);
                 }
             } catch (Exception e) {
             }
